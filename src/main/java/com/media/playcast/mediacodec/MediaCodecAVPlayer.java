@@ -1,0 +1,79 @@
+package com.media.playcast.mediacodec;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import com.media.playcast.AWLChannel;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+public class MediaCodecAVPlayer {
+	
+	// fields
+	private MediaCodec codec;
+	private ByteBuffer[] inputBuffers = null;
+	
+	public MediaCodecAVPlayer() {
+		try {
+			codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+		}
+		catch (Throwable e) {
+			throw MediaCodecAVPlayer.<RuntimeException>sneakyThrow(e);
+		}
+	}
+	
+	public void startPlayback(Surface surface) {
+		MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+		codec.configure(format, surface, null, 0);
+		codec.start();
+		inputBuffers = codec.getInputBuffers();
+	}
+	
+	public void playBuffer(byte[] buffer, int size, int nPTS90kHz) {
+		
+		int idx = codec.dequeueInputBuffer(-1);
+		if (idx >= 0) {
+			int flags = 0;
+			((Buffer) inputBuffers[idx]).clear();
+			if (buffer != null) {
+				inputBuffers[idx].put(buffer, 0, size);
+			}
+			else {
+				AWLChannel.log("signaling end of stream");
+				flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+			}
+			codec.queueInputBuffer(idx, 0, size, nPTS90kHz, flags);
+		}
+	}
+	
+	public int render() {
+		int nPTS90kHz = 0;
+		
+		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+		int idx = codec.dequeueOutputBuffer(info, -1);
+		if (idx >= 0) {
+			
+			codec.releaseOutputBuffer(idx, true);
+			nPTS90kHz = (int) info.presentationTimeUs;
+			if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+				AWLChannel.log("end of stream received");
+				nPTS90kHz = -1;
+			}
+		}
+		
+		return nPTS90kHz;
+	}
+	
+	public void stopPlayback() {
+		codec.stop();
+		inputBuffers = null;
+	}
+	
+	// rethrows the given throwable unchanged, even if it is a checked exception
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}
