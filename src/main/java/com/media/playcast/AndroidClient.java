@@ -879,7 +879,7 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
       {
         ImageView qualityview = (ImageView)findViewById(R.id.qos_quality);
         int qosindex = filterscore / 16;
-        qualityview.setImageResource(R.drawable.qos_score0 + qosindex);
+        qualityview.setImageResource(R.drawable.qos_0 + qosindex);
         display = true;
       }
       

@@ -3,6 +3,7 @@ package com.media.playcast.hardware;
 import android.content.Context;
 
 import com.media.playcast.AWLChannel;
+import com.media.playcast.Configuration;
 
 import java.io.File;
 import java.util.StringTokenizer;
@@ -17,7 +18,11 @@ public final class HardwareSpeciatorFactory {
 	public static HardwareSpeciator createHardwareSpeciator(Context context) {
 		HardwareSpeciator speciator;
 		
-		if (checkSystemLibrary("nvomxadaptor")) {
+		if (Configuration.CONFIG_USEMEDIACODEC) {
+			AWLChannel.log("selected MEDIACODEC hardware");
+			speciator = new MediaCodecSpeciator(context);
+		}
+		else if (checkSystemLibrary("nvomxadaptor")) {
 			AWLChannel.log("detected TEGRA hardware");
 			speciator = new TegraSpeciator(context);
 		}

@@ -176,7 +176,7 @@ public class OUYASpeciator extends ServiceSpeciator {
 						purchase(operationId, listener);
 					}
 					else {
-						listener.onSubscriptionFailure(0, result);
+						listener.onSubscriptionFailure(operationId, result);
 					}
 				}
 			};
