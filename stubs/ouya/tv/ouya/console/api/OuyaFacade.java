@@ -24,9 +24,9 @@ public class OuyaFacade {
 	public static final int PURCHASE_PAID = 1;
 	public static final int PURCHASE_CANCELLED = 2;
 
-	/** Error code of a sign-in without a network and of a purchase that was not paid. */
+	/** Error codes of a sign-in without a network and of a purchase that was not paid. */
 	public static final int ERROR_NO_NETWORK = 1;
-	public static final int ERROR_NOT_PAID = 2;
+	public static final int ERROR_NOT_PAID = 16;
 
 	private static final String GAMER_UUID = "gamer_uuid";
 	private static final String GAME_DATA = "game_data:";

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.InputDevice;
+import android.view.InputEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class Console {
 
 	public static final String OUYA_CONTROLLER = "OUYA Game Controller";
 
+	private static final int DEVICE_ADDED = 1;
+	private static final int DEVICE_REMOVED = 2;
 	private static final int GAMEPAD = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_DPAD;
 
 	private Console() {
@@ -67,11 +73,25 @@ public final class Console {
 		}
 		InputDevice device = builder.build();
 		shadowOf(inputManager()).addInputDevice(device);
+		tellListeners(DEVICE_ADDED, id);
 		return device;
 	}
 
 	public static void removeGamepad(int id) {
 		shadowOf(inputManager()).removeInputDevice(id);
+		tellListeners(DEVICE_REMOVED, id);
+	}
+
+	/** Robolectric's input manager keeps its devices but tells no listener of a change, as the system does. */
+	private static void tellListeners(int change, int id) {
+		ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(), "sendMessageToInputDeviceListenersLocked", ClassParameter.from(int.class, change),
+			ClassParameter.from(int.class, id));
+	}
+
+	/** Stamps an event with the device it comes from, as the input system does for the app. */
+	public static <T extends InputEvent> T fromDevice(T event) {
+		shadowOf(event).setDevice(InputDevice.getDevice(event.getDeviceId()));
+		return event;
 	}
 
 	private static InputManager inputManager() {

@@ -1,0 +1,62 @@
+package com.media.playcast;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.media.playcast.start.Console;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidClientTest {
+
+	private Client client;
+
+	@After
+	public void close() {
+		client.close();
+	}
+
+	@Test
+	public void wiredConsoleSignsInAndStartsTheSession() throws Exception {
+		Console.setUp(true, true);
+		client = new Client().awaitScreen("We're allocating the best streaming site for you");
+
+		String gamer = client.find("retrieved gamer uuid - value\\[(.+)\\]");
+		String printed = client.printed();
+		assertTrue(printed.contains("connection=0"));
+		assertTrue(printed.contains("attribute GameId=89"));
+		assertTrue(printed.contains("attribute PrivateMacAddr="));
+		assertTrue(printed.contains("attribute Customer=OUYA"));
+		assertTrue(printed.contains("attribute UserId=" + gamer));
+		assertTrue(printed.contains("attribute ClientType=iptv_stb"));
+	}
+
+	@Test
+	public void wirelessNetworkAsksForAWiredOne() throws Exception {
+		Console.setUp(true, false);
+		client = new Client().awaitScreen("Wireless?");
+
+		assertTrue(client.screen().contains("to try again"));
+		assertFalse(client.printed().contains("startSession"));
+	}
+
+	@Test
+	public void failedSignInApologizes() throws Exception {
+		Console.setUp(true, true);
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		client = new Client().awaitScreen("Our apologies");
+
+		assertTrue(client.screen().contains("to exit"));
+		assertFalse(client.printed().contains("startSession"));
+	}
+}
