@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 
 import com.media.playcast.start.Console;
 
@@ -54,9 +55,14 @@ public class AndroidClientTest {
 		Console.setUp(true, true);
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Console.addGamepad(5, Console.OUYA_CONTROLLER, "ouya-1");
 		client = new Client().awaitScreen("Our apologies");
 
-		assertTrue(client.screen().contains("to exit"));
+		assertTrue(client.screen().contains("[ouya_a] | to exit"));
 		assertFalse(client.printed().contains("startSession"));
+		client.press(5, KeyEvent.KEYCODE_BUTTON_A);
+		assertFalse(client.activity().isFinishing());
+		client.press(5, KeyEvent.KEYCODE_BUTTON_B);
+		assertTrue(client.activity().isFinishing());
 	}
 }

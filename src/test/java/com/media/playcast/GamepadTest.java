@@ -36,21 +36,28 @@ public class GamepadTest {
 		client = new Client(PLAYING).awaitScreen("qos_overlay");
 	}
 
-	private void move(int axis, float value) {
+	/** A motion of the pad, through the window as the input system sends it. */
+	private void motion(int action, int source, int axis, float value) {
 		MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
 		MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
 		coords.setAxisValue(axis, value);
 		long now = SystemClock.uptimeMillis();
-		client.activity().dispatchGenericMotionEvent(Console.fromDevice(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] { properties },
-			new MotionEvent.PointerCoords[] { coords }, 0, 0, 1f, 1f, PAD, 0, InputDevice.SOURCE_JOYSTICK, 0)));
+		MotionEvent event = Console.fromDevice(MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[] { properties },
+			new MotionEvent.PointerCoords[] { coords }, 0, 0, 1f, 1f, PAD, 0, source, 0));
+		if (source == InputDevice.SOURCE_TOUCHPAD) {
+			client.activity().dispatchTouchEvent(event);
+		}
+		else {
+			client.activity().dispatchGenericMotionEvent(event);
+		}
+	}
+
+	private void move(int axis, float value) {
+		motion(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_JOYSTICK, axis, value);
 	}
 
 	private void tap() {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
-		MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-		client.activity().dispatchTouchEvent(Console.fromDevice(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, new MotionEvent.PointerProperties[] { properties },
-			new MotionEvent.PointerCoords[] { coords }, 0, 0, 1f, 1f, PAD, 0, InputDevice.SOURCE_TOUCHPAD, 0)));
+		motion(MotionEvent.ACTION_UP, InputDevice.SOURCE_TOUCHPAD, MotionEvent.AXIS_X, 0f);
 	}
 
 	@Test
