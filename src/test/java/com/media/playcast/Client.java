@@ -64,6 +64,11 @@ final class Client {
 		}
 	}
 
+	/** How many sessions the engine was asked to start. */
+	int sessions() {
+		return printed().split("engine: startSession", -1).length - 1;
+	}
+
 	/** Runs the app until the screen shows the text. */
 	Client awaitScreen(String text) throws InterruptedException {
 		for (long waited = 0; waited < PATIENCE && !screen().contains(text); waited += 20) {

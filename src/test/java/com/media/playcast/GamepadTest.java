@@ -107,10 +107,6 @@ public class GamepadTest {
 		assertFalse(client.printed().contains("key=108 value=1\nengine: registerGamepadEvent source=0 key=108 value=1"));
 	}
 
-	private int sessions() {
-		return client.printed().split("engine: startSession", -1).length - 1;
-	}
-
 	@Test
 	public void choiceScreenTakesConfirmAndCancel() throws Exception {
 		Console.setUp(true, true);
@@ -119,9 +115,9 @@ public class GamepadTest {
 		assertTrue(client.screen().contains("[ouya_o] | to play again or | [ouya_a] | to exit"));
 
 		client.key(PAD, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
-		assertEquals(1, sessions());
+		assertEquals(1, client.sessions());
 		client.key(PAD, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
-		assertEquals(2, sessions());
+		assertEquals(2, client.sessions());
 		client.awaitScreen("Thank you for playing");
 
 		client.press(PAD, KeyEvent.KEYCODE_BUTTON_B);
@@ -136,9 +132,9 @@ public class GamepadTest {
 		assertTrue(client.screen().contains("[xbox_a] | to play again or | [xbox_b] | to exit"));
 
 		client.press(PAD, KeyEvent.KEYCODE_BUTTON_A);
-		assertEquals(1, sessions());
+		assertEquals(1, client.sessions());
 		client.press(PAD, KeyEvent.KEYCODE_BUTTON_B);
-		assertEquals(2, sessions());
+		assertEquals(2, client.sessions());
 		client.awaitScreen("Thank you for playing");
 
 		client.press(PAD, KeyEvent.KEYCODE_BUTTON_C);

@@ -101,6 +101,6 @@ public class SessionTest {
 		assertTrue(client.printed().contains("engine: stopSession"));
 		assertFalse(client.printed().contains("pauseSession"));
 		client.controller.resume();
-		assertEquals(2, client.printed().split("engine: startSession", -1).length - 1);
+		assertEquals(2, client.sessions());
 	}
 }
