@@ -427,7 +427,7 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
           event.getDeviceId(),
           event.getScanCode(),
           event.getFlags(),
-          event.getFlags()
+          event.getSource()
         );
       }
         
@@ -717,14 +717,17 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
     DownloadManager downloadmanager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE); 
     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlString));
     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, new File(urlString).getName());
-    setStateValue(STATE_KEY_UPDATE_DOWNLOADING, Long.valueOf(downloadmanager.enqueue(request)).toString());
+    final long downloadid = downloadmanager.enqueue(request);
+    setStateValue(STATE_KEY_UPDATE_DOWNLOADING, Long.valueOf(downloadid).toString());
     
     registerReceiver(new BroadcastReceiver() 
     {
       @Override
       public void onReceive(Context context, Intent intent)
       {
-        long downloadid = Long.valueOf(getStateValue(STATE_KEY_UPDATE_DOWNLOADING));
+        // each receiver waits for its own download only, and is done once that completes
+        if(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadid) return;
+        unregisterReceiver(this);
         DownloadManager downloadmanager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadid);
@@ -770,10 +773,11 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
 
     int connection = 4;
     if(lan != null && lan.isConnected()) connection = 0;
-    if(wifi != null && wifi.isConnected()) connection = 1;
-    if(mobile != null && mobile.isConnected()) connection = 2;
+    else if(wifi != null && wifi.isConnected()) connection = 1;
+    else if(mobile != null && mobile.isConnected()) connection = 2;
     
-    if(connection != 0)
+    if(connection == 4) setSelectionOverlay("Our apologies", null, "We've encountered a problem we couldn't handle.\nPlease check your network connection and try again.", new USER_SELECTION[] { USER_SELECTION.RETRY_SESSION });
+    else if(connection != 0)
     {
       setSelectionOverlay("Wireless?", "coming soon", "Playcast streaming service is not supported over WiFi connection at this time. If available, please connect again with an Ethernet connection.", new USER_SELECTION[] { USER_SELECTION.RETRY_SESSION });
     }
@@ -962,10 +966,12 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
     boolean wireless = false;
     
     ConnectivityManager connManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
+    NetworkInfo lan = connManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
     NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);  
       
-    if((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())) wireless = true;
+    // a connected Ethernet carries the session even when a wireless network is up too
+    if(!(lan != null && lan.isConnected()) && ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected()))) wireless = true;
     return wireless;
   }
   
@@ -1061,7 +1067,7 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
     if(!isOverlayID(R.id.dummy_overlay))
     {
       scheduleUpdateCheck();
-      updateAvailable = url + ";" + version + ";" + mandatory;
+      updateAvailable = url.toString();
 
       if(mandatory) setSelectionOverlay("New version available", version, "There is a new version available.\nThis update is mandatory for continued game play.\nHow would you like to proceed?", new USER_SELECTION[] { USER_SELECTION.DOWNLOAD_UPDATE, USER_SELECTION.QUIT });
       else setSelectionOverlay("New version available", version, "There is a new version available.\nIt is recommended to update to this version but this is not mandatory.\nHow would you like to proceed?", new USER_SELECTION[] { USER_SELECTION.DOWNLOAD_UPDATE, USER_SELECTION.SKIP_UPDATE });

@@ -1,5 +1,6 @@
 package com.media.playcast;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,10 +52,34 @@ public class AndroidClientTest {
 	}
 
 	@Test
+	public void wiredConsoleWithWiFiUpToo() throws Exception {
+		Console.setUp(true, true);
+		shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, Console.network(ConnectivityManager.TYPE_WIFI, true));
+		client = new Client().awaitScreen("discovery_overlay");
+
+		assertTrue(client.printed().contains("connection=0"));
+		assertFalse(client.screen().contains("wireless connection"));
+	}
+
+	@Test
+	public void lostNetworkAsksToCheckItAndTriesAgain() throws Exception {
+		Console.setUp(true, true);
+		Console.addGamepad(5, Console.OUYA_CONTROLLER, "ouya-1");
+		client = new Client().awaitScreen("discovery_overlay");
+		shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, Console.network(ConnectivityManager.TYPE_ETHERNET, false));
+		client.controller.pause().resume();
+
+		assertTrue(client.screen().contains("Our apologies | We've encountered a problem we couldn't handle. Please check your network connection and try again. | hit | [ouya_o] | to try again"));
+		assertEquals(1, client.sessions());
+		Console.setUp(true, true);
+		client.press(5, KeyEvent.KEYCODE_BUTTON_A);
+		assertEquals(2, client.sessions());
+	}
+
+	@Test
 	public void failedSignInApologizes() throws Exception {
 		Console.setUp(true, true);
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
 		Console.addGamepad(5, Console.OUYA_CONTROLLER, "ouya-1");
 		client = new Client().awaitScreen("Our apologies");
 
@@ -64,5 +89,9 @@ public class AndroidClientTest {
 		assertFalse(client.activity().isFinishing());
 		client.press(5, KeyEvent.KEYCODE_BUTTON_B);
 		assertTrue(client.activity().isFinishing());
+	}
+
+	private static ConnectivityManager connectivity() {
+		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 }

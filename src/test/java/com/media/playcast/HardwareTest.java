@@ -77,6 +77,12 @@ public class HardwareTest {
 		player.playBuffer(null, 0, 0);
 		assertEquals(-1, rendered(player));
 		player.stopPlayback();
+
+		// a stopped player plays again, as after a pause
+		player.startPlayback(new Surface(new SurfaceTexture(0)));
+		player.playBuffer(frame, frame.length, 18000);
+		assertEquals(18000, rendered(player));
+		player.stopPlayback();
 	}
 
 	/** Renders as the native player does, until a frame comes out (or the stream ends). */

@@ -57,7 +57,8 @@ public final class Console {
 		network.setActiveNetworkInfo(wired ? ethernet : wifi);
 	}
 
-	private static NetworkInfo network(int type, boolean connected) {
+	/** A network of the given type, connected or not. */
+	public static NetworkInfo network(int type, boolean connected) {
 		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
 			connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}

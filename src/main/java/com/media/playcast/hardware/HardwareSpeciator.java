@@ -13,19 +13,14 @@ import java.util.List;
 public abstract class HardwareSpeciator {
 	
 	public static void loadResourceLibrary(Context context, String libname, int resid) {
-		InputStream ris;
-		FileOutputStream fos;
-		try {
-			ris = context.getResources().openRawResource(resid);
-			fos = new FileOutputStream(context.getFilesDir() + "/lib" + libname + ".so");
+		try (InputStream ris = context.getResources().openRawResource(resid);
+			FileOutputStream fos = new FileOutputStream(context.getFilesDir() + "/lib" + libname + ".so")) {
 			AWLChannel.log("extracting raw resource - source[" + context.getResources().getResourceName(resid) + "] target[" + libname + ".so]");
 			byte buffer[] = new byte[1024];
 			int size = 0;
 			while ((size = ris.read(buffer, 0, buffer.length)) >= 0) {
 				fos.write(buffer, 0, size);
 			}
-			ris.close();
-			fos.close();
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);

@@ -25,6 +25,10 @@ public class MediaCodecAVPlayer {
 	}
 	
 	public void startPlayback(Surface surface) {
+		if (codec == null) {
+			// the decoder was released when playback stopped: take a new one
+			codec = new MediaCodecAVPlayer().codec;
+		}
 		MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
 		codec.configure(format, surface, null, 0);
 		codec.start();
@@ -68,6 +72,8 @@ public class MediaCodecAVPlayer {
 	
 	public void stopPlayback() {
 		codec.stop();
+		codec.release();
+		codec = null;
 		inputBuffers = null;
 	}
 	

@@ -26,10 +26,11 @@ public class GWSubscriber extends AsyncTask<String, Void, Integer> {
 	@Override
 	protected Integer doInBackground(String... params) {
 		Integer status = 0xFF;
+		HttpURLConnection con = null;
 		
 		try {
 			URL url = new URL("https://gateway.example:443");
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(CONNECTION_TIMEOUT);
 			con.setReadTimeout(RESPONSE_TIMEOUT);
 			con.setDoOutput(true);
@@ -73,6 +74,11 @@ public class GWSubscriber extends AsyncTask<String, Void, Integer> {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		
 		return status;

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.media.playcast.AWLChannel;
 import com.media.playcast.Configuration;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -95,7 +96,13 @@ public class PlaycastSpeciator extends ServiceSpeciator {
 							// parser does not support these features
 						}
 
-						Document doc = factory.newDocumentBuilder().parse(connection.getInputStream());
+						InputStream stream = connection.getInputStream();
+						Document doc;
+						try {
+							doc = factory.newDocumentBuilder().parse(stream);
+						} finally {
+							stream.close();
+						}
 						NodeList nodes = doc.getElementsByTagName("Version");
 
 						for (int nodeIndex = 0 ; nodeIndex < nodes.getLength() ; nodeIndex++)	{
@@ -104,7 +111,17 @@ public class PlaycastSpeciator extends ServiceSpeciator {
 							if (node.getAttributes().getNamedItem("type").getNodeValue().equals("Android-OUYA.BAA"))	{
 								String updateversion = node.getAttributes().getNamedItem("number").getNodeValue();
 
-								if (updateversion.compareTo(currentversion) > 0)	{
+								// versions compare part by part, each part as a number
+								String[] update = updateversion.split("\\."), current = currentversion.split("\\.");
+								int order = 0;
+								for (int part = 0 ; order == 0 && part < Math.min(update.length, current.length) ; part++)	{
+									order = update[part].length() != current[part].length() ? update[part].length() - current[part].length() : update[part].compareTo(current[part]);
+								}
+								if (order == 0)	{
+									order = update.length - current.length;
+								}
+
+								if (order > 0)	{
 									String filename = node.getAttributes().getNamedItem("filename").getNodeValue();
 									AWLChannel.log("found a new version - version[" + updateversion + "] file[" + filename + "]");
 									result.url = new URL(Configuration.CONFIG_PLAYCAST_UPDATEURL + "/" + filename);
