@@ -473,12 +473,12 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
 
     if(downloading)
     {
-      ((TextView)overlay.findViewById(R.id.update_message)).setText("Downloading update...");
+      ((TextView)overlay.findViewById(R.id.update_message)).setText(Configuration.CONFIG_UPDATE_DOWNLOADING);
       ((ImageView)overlay.findViewById(R.id.update_animation)).setBackgroundResource(R.drawable.update_download_animation);
     }
     else
     {      
-      ((TextView)overlay.findViewById(R.id.update_message)).setText("Checking for updates...");
+      ((TextView)overlay.findViewById(R.id.update_message)).setText(Configuration.CONFIG_UPDATE_CHECKING);
       ((ImageView)overlay.findViewById(R.id.update_animation)).setBackgroundResource(R.drawable.update_checking_animation);
     }
 
@@ -490,11 +490,11 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
   private void setDiscoveryOverlay()
   {
     View overlay = getLayoutInflater().inflate(R.layout.discovery_layout, null);    
-    setHeaderContent(overlay, "Welcome to Playcast", "We're allocating the best streaming site for you");
+    setHeaderContent(overlay, "Welcome to Playcast", Configuration.CONFIG_DISCOVERY_SUBTITLE);
     if(isWireless())
     {
       TextView view = ((TextView)overlay.findViewById(R.id.discovery_warning));
-      view.setText("Note: Your device is using a wireless connection. For best performance it is recommended to use a wired connection.");
+      view.setText(Configuration.CONFIG_DISCOVERY_WARNING);
       view.setVisibility(View.VISIBLE);
     }
     setFooterContent(overlay);
@@ -508,8 +508,8 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
     setHeaderContent(overlay, "Welcome to Playcast", null);
     setDiscoveryResultsContent(overlay, site, ping);
     
-    ((TextView)overlay.findViewById(R.id.calibration_description)).setText("Testing your network now, stay tuned");
-    ((TextView)overlay.findViewById(R.id.calibration_subdescription)).setText("We are calibrating our game streaming to provide you with the best gaming experience");
+    ((TextView)overlay.findViewById(R.id.calibration_description)).setText(Configuration.CONFIG_CALIBRATION_DESCRIPTION);
+    ((TextView)overlay.findViewById(R.id.calibration_subdescription)).setText(Configuration.CONFIG_CALIBRATION_SUBDESCRIPTION);
     
     setFooterContent(overlay);
     setOverlay(overlay);
@@ -523,8 +523,8 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
     setHeaderContent(overlay, "Welcome to Playcast", null);
     setDiscoveryResultsContent(overlay, site, ping);
     
-    ((TextView)overlay.findViewById(R.id.profile_message)).setText("Profile selected!");
-    ((TextView)overlay.findViewById(R.id.profile_bitrate)).setText("Bitrate: " + String.format("%.2f", Double.valueOf(bitrate) / 1000000) + "Mbps");
+    ((TextView)overlay.findViewById(R.id.profile_message)).setText(Configuration.CONFIG_PROFILE_MESSAGE);
+    ((TextView)overlay.findViewById(R.id.profile_bitrate)).setText(Configuration.CONFIG_PROFILE_BITRATE + ": " + String.format("%.2f", Double.valueOf(bitrate) / 1000000) + "Mbps");
     
     setFooterContent(overlay);
     setOverlay(overlay);
@@ -617,8 +617,8 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
   
   private void setFooterContent(View contentview)
   {
-    ((TextView)contentview.findViewById(R.id.footer_version)).setText("Batman Arkham Asylum");
-    ((TextView)contentview.findViewById(R.id.footer_feedback)).setText("Your feedback will be highly appreciated. Do not hesitate to share your experience, suggestions and thoughts with us:");
+    ((TextView)contentview.findViewById(R.id.footer_version)).setText(Configuration.CONFIG_FOOTER_VERSION);
+    ((TextView)contentview.findViewById(R.id.footer_feedback)).setText(Configuration.CONFIG_FOOTER_FEEDBACK);
     ((TextView)contentview.findViewById(R.id.footer_link)).setText("http://www.vendor.example/Support");
     ((TextView)contentview.findViewById(R.id.footer_build)).setText(getVersion());
   }
@@ -627,8 +627,8 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
   {
     if(site != null)
     {
-      ((TextView)contentview.findViewById(R.id.discovery_results_site)).setText("Site: " + site);
-      ((TextView)contentview.findViewById(R.id.discovery_results_ping)).setText("Ping: " + ping);
+      ((TextView)contentview.findViewById(R.id.discovery_results_site)).setText(Configuration.CONFIG_UI_SITE + ": " + site);
+      ((TextView)contentview.findViewById(R.id.discovery_results_ping)).setText(Configuration.CONFIG_UI_PING + ": " + ping);
     }
     else contentview.findViewById(R.id.discovery_results).setVisibility(View.INVISIBLE);
   }
@@ -809,7 +809,7 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
       startattributes.addAll(serviceSpeciator.getStartRequestAttributes());
       startattributes.addAll(hardwareSpeciator.getStartRequestAttributes());
               
-      startSession("gateway.vendor.example", 443, true, this, startattributes.toArray(new String[0]), "ANDROID " + Build.VERSION.RELEASE, Build.DISPLAY, deviceclass, connection);
+      startSession("gateway.vendor.example", Configuration.CONFIG_GATEWAYPORT, Configuration.CONFIG_GATEWAYSECURED, this, startattributes.toArray(new String[0]), "ANDROID " + Build.VERSION.RELEASE, Build.DISPLAY, deviceclass, connection);
     }
   }
   

@@ -3,6 +3,7 @@ package com.media.playcast.service;
 import android.os.AsyncTask;
 
 import com.media.playcast.AWLChannel;
+import com.media.playcast.Configuration;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -35,7 +36,7 @@ public class GWSubscriber extends AsyncTask<String, Void, Integer> {
 			con.setReadTimeout(RESPONSE_TIMEOUT);
 			con.setDoOutput(true);
 			con.setRequestMethod("POST");
-			con.setRequestProperty("User-Agent", "Android-OUYA.BAA");
+			con.setRequestProperty("User-Agent", Configuration.CONFIG_APPTYPE);
 			con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 			con.connect();
 			

@@ -75,7 +75,7 @@ public class PlaycastSpeciator extends ServiceSpeciator {
 		if (!hasTrait(ServiceSpeciator.SERVICE_TRAIT.UPDATE_SUPPORT)) {
 			super.checkUpdate(currentversion, listener);
 		} else {
-			AWLChannel.log("checking for updates - app[Android-OUYA.BAA] version[" + currentversion + "]");
+			AWLChannel.log("checking for updates - app[" + Configuration.CONFIG_APPTYPE + "] version[" + currentversion + "]");
 
 			AsyncTask<Void, Void, UpdateDescriptor> checkupdatetask = new AsyncTask<Void, Void, UpdateDescriptor>() {
 				@Override
@@ -108,7 +108,7 @@ public class PlaycastSpeciator extends ServiceSpeciator {
 						for (int nodeIndex = 0 ; nodeIndex < nodes.getLength() ; nodeIndex++)	{
 							Node node = nodes.item(nodeIndex);
 
-							if (node.getAttributes().getNamedItem("type").getNodeValue().equals("Android-OUYA.BAA"))	{
+							if (node.getAttributes().getNamedItem("type").getNodeValue().equals(Configuration.CONFIG_APPTYPE))	{
 								String updateversion = node.getAttributes().getNamedItem("number").getNodeValue();
 
 								// versions compare part by part, each part as a number
