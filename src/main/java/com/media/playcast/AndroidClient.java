@@ -353,7 +353,6 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
     }
     
     gamepadConfirm &= event.getAction() == KeyEvent.ACTION_UP;
-    gamepadConfirm &= event.getAction() == KeyEvent.ACTION_UP;
     
     if(isOverlayID(R.id.qos_overlay) && (gamepadback || isGamepadButton(event.getKeyCode())) && inputDeviceMap.containsKey(event.getDeviceId()))
     {
@@ -421,7 +420,7 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
           event.getDownTime(),
           event.getEventTime(),
           event.getAction(),
-          android.view.KeyEvent.KEYCODE_BACK,
+          KeyEvent.KEYCODE_BACK,
           event.getRepeatCount(),
           event.getMetaState(),
           event.getDeviceId(),
@@ -431,7 +430,7 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
         );
       }
         
-      retval = (super.dispatchKeyEvent(event));
+      retval = super.dispatchKeyEvent(event);
     }
     
     return retval;
@@ -647,7 +646,7 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
     }
   }
   
-  private Integer getOverLayID()
+  private Integer getOverlayID()
   {
     Integer id = null;
     ViewGroup viewgroup = (ViewGroup)findViewById(R.id.app_layout);
@@ -658,7 +657,7 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
   
   private boolean isOverlayID(int id)
   {
-    Integer activeid = getOverLayID();
+    Integer activeid = getOverlayID();
     return activeid != null && activeid == id;
   }
 
@@ -848,7 +847,7 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
       }
       else if(type.equals("VideoInfo"))
       {
-        int overlayid = getOverLayID();
+        int overlayid = getOverlayID();
         
         if(overlayid == R.id.discovery_overlay || overlayid == R.id.calibration_overlay)
         {
@@ -1057,8 +1056,7 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
   
   private String getStateValue(String key)
   {
-    String value = getPreferences(MODE_PRIVATE).getString(key, null);
-    return value;
+    return getPreferences(MODE_PRIVATE).getString(key, null);
   }
   
   @Override
