@@ -65,7 +65,7 @@ public class HardwareTest {
 	}
 
 	@Test
-	public void mediaCodecPlayerDecodesToTheSurface() {
+	public void mediaCodecPlayerDecodesToTheSurface() throws Exception {
 		System.loadLibrary("androidclient_base");
 		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
 		MediaCodecAVPlayer player = new MediaCodecAVPlayer();

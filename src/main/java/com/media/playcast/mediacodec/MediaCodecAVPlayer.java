@@ -6,6 +6,7 @@ import android.view.Surface;
 
 import com.media.playcast.AWLChannel;
 
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -15,19 +16,14 @@ public class MediaCodecAVPlayer {
 	private MediaCodec codec;
 	private ByteBuffer[] inputBuffers = null;
 	
-	public MediaCodecAVPlayer() {
-		try {
-			codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-		}
-		catch (Throwable e) {
-			throw MediaCodecAVPlayer.<RuntimeException>sneakyThrow(e);
-		}
+	public MediaCodecAVPlayer() throws IOException {
+		codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 	}
 	
-	public void startPlayback(Surface surface) {
+	public void startPlayback(Surface surface) throws IOException {
 		if (codec == null) {
 			// the decoder was released when playback stopped: take a new one
-			codec = new MediaCodecAVPlayer().codec;
+			codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 		}
 		MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
 		codec.configure(format, surface, null, 0);
@@ -75,11 +71,5 @@ public class MediaCodecAVPlayer {
 		codec.release();
 		codec = null;
 		inputBuffers = null;
-	}
-	
-	// rethrows the given throwable unchanged, even if it is a checked exception
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }

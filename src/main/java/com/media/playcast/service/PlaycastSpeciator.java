@@ -35,7 +35,7 @@ public class PlaycastSpeciator extends ServiceSpeciator {
 				has = false;
 				break;
 			case UPDATE_SUPPORT:
-				has = (Configuration.CONFIG_PLAYCAST_UPDATEURL != null ) ? true : false;
+				has = Configuration.CONFIG_PLAYCAST_UPDATEURL != null;
 				break;
 			default:
 				break;

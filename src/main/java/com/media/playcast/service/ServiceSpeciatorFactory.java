@@ -20,7 +20,7 @@ public final class ServiceSpeciatorFactory {
 	public static enum SERVICE {SERVICE_OUYA, SERVICE_PLAYCAST};
 
 	/**
-	 * Creates the approriate service speciator based on the service specification
+	 * Creates the appropriate service speciator based on the service specification
 	 * in the configuration
 	 * @param context context related to the creator
 	 * @param listener callback object to notify the completion of this async operation 
