@@ -717,7 +717,7 @@ public class AndroidClient extends Activity implements InputManager.InputDeviceL
     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlString));
     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, new File(urlString).getName());
     final long downloadid = downloadmanager.enqueue(request);
-    setStateValue(STATE_KEY_UPDATE_DOWNLOADING, Long.valueOf(downloadid).toString());
+    setStateValue(STATE_KEY_UPDATE_DOWNLOADING, Long.toString(downloadid));
     
     registerReceiver(new BroadcastReceiver() 
     {

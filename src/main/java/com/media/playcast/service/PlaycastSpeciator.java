@@ -96,12 +96,9 @@ public class PlaycastSpeciator extends ServiceSpeciator {
 							// parser does not support these features
 						}
 
-						InputStream stream = connection.getInputStream();
 						Document doc;
-						try {
+						try (InputStream stream = connection.getInputStream()) {
 							doc = factory.newDocumentBuilder().parse(stream);
-						} finally {
-							stream.close();
 						}
 						NodeList nodes = doc.getElementsByTagName("Version");
 
